@@ -13,6 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WeiXing {
+	/** The payment server's address; runs and tests point it at this machine. */
+	public static String payServer = System.getProperty("guanx.payserver", "https://pay.example");
 	Handler m_alipay_Handler;
 	/**
 	 * Held weakly so a running payment thread does not keep a closed activity alive.
@@ -77,7 +79,7 @@ public class WeiXing {
             @Override  
             public void run() {  
                 // 启动一个线程请求网络  
-            	String url = "https://pay.example/payment/weixinself/payorder?appid=YOUR_WECHAT_APP_ID&order="
+            	String url = payServer + "/payment/weixinself/payorder?appid=YOUR_WECHAT_APP_ID&order="
                     	+OrderId;
             	try {  
 	                byte[] buf = Util.httpGet(url);
