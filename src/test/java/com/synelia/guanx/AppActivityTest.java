@@ -54,14 +54,12 @@ public class AppActivityTest {
 	static AppActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(AppActivity.class.getName(), launch.getComponent().getClassName());
 		return Robolectric.buildActivity(AppActivity.class, launch).setup().get();
 	}
 
 	@Test
 	public void start_createsApiAndHandler() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.synelia.guanx");
-		assertEquals(AppActivity.class.getName(), launch.getComponent().getClassName());
 		start();
 		assertNotNull(AppActivity.api);
 		assertNotNull(AppActivity.myHandler);
