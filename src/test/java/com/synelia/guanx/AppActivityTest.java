@@ -119,18 +119,21 @@ public class AppActivityTest {
 				got.add(Message.obtain(msg));
 			}
 		};
-		int[] codes = {BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_OK, -99};
-		String[] texts = {"errcode_cancel", "errcode_deny", "errcode_success", "errcode_unknown"};
+		int[] codes = {BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_OK, -99,
+				BaseResp.ErrCode.ERR_BAN};
+		String[] texts = {"errcode_cancel", "errcode_deny", "errcode_success", "errcode_unknown", "errcode_unknown"};
 		for (int i = 0; i < codes.length; i++) {
-			BaseResp resp = i == 2 ? new PayResp() : new SendAuth.Resp();
-			resp.errCode = codes[i];
-			answer(FLAVOURS[0], resp);
+			for (String flavour : FLAVOURS) {
+				BaseResp resp = i == 2 ? new PayResp() : new SendAuth.Resp();
+				resp.errCode = codes[i];
+				answer(flavour, resp);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(codes.length, got.size());
-		for (int i = 0; i < codes.length; i++) {
+		assertEquals(codes.length * FLAVOURS.length, got.size());
+		for (int i = 0; i < got.size(); i++) {
 			assertEquals(10700, got.get(i).what);
-			assertEquals(texts[i], got.get(i).obj);
+			assertEquals(texts[i / FLAVOURS.length], got.get(i).obj);
 		}
 	}
 

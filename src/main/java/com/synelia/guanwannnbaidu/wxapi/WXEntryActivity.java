@@ -57,6 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			result = "errcode_deny";
 			break;
 		case BaseResp.ErrCode.ERR_BAN:
+			result = "errcode_unknown";
 			break;
 		case BaseResp.ErrCode.ERR_UNSUPPORT:
 			result = "errcode_unknown";
