@@ -39,12 +39,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		// outcome sends 10700 with a status string.
 		int retCode = resp.errCode;
 		String result = "errcode_success";
-		int mess = 10700;
+		int what = 10700;
 		switch (retCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			if (resp instanceof SendAuth.Resp) {
 				result = ((SendAuth.Resp) resp).code;
-				mess = 10708;
+				what = 10708;
 			}
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -67,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			break;
 		}
 		Message msg = new Message();
-		msg.what = mess;
+		msg.what = what;
 		msg.obj = result;
 		AppActivity.myHandler.sendMessage(msg);
 		this.finish();
