@@ -37,10 +37,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onResp(BaseResp resp) {
 		// Only a successful SendAuth response sends what 10708 with the auth code; every other
 		// outcome sends 10700 with a status string.
-		int retCode = resp.errCode;
 		String result = "errcode_success";
 		int what = 10700;
-		switch (retCode) {
+		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			if (resp instanceof SendAuth.Resp) {
 				result = ((SendAuth.Resp) resp).code;
